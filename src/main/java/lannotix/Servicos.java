@@ -169,7 +169,7 @@ public class Servicos extends Service<Object> {
      * Resolve um arquivo relativo ao diretório de onde a aplicação foi carregada.
      * Se não existir lá, usa o caminho relativo ao diretório corrente.
      */
-    private static File resolverArquivo(String caminhoRelativo) {
+    public static File resolverArquivo(String caminhoRelativo) {
         try {
             // The code source location is the JAR file when run from a JAR, and a directory when
             // run from a classes folder.
