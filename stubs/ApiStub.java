@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.module.ModuleDescriptor;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -33,6 +34,8 @@ public class ApiStub {
     private static final Set<String> maquinas = Collections.synchronizedSet(new HashSet<>());
     private static final Set<String> associadas = Collections.synchronizedSet(new HashSet<>());
     private static String certificados;
+    // Versões do aplicativo (cabeçalho x-app-version) anteriores a esta recebem 406.
+    private static final ModuleDescriptor.Version VERSAO_MINIMA = ModuleDescriptor.Version.parse("1.0.0");
 
     public static void main(String[] args) throws Exception {
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
@@ -55,13 +58,17 @@ public class ApiStub {
         HttpsServer servidor = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         servidor.setHttpsConfigurator(new HttpsConfigurator(ssl));
         servidor.createContext("/lannotix-api/api/drivers/maquina", t -> {
+            if (incompativel(t)) {
+                responder(t, 406, "{\"erro\":\"versão incompatível\"}");
+                return;
+            }
             String id = UUID.randomUUID().toString();
             maquinas.add(id);
             responder(t, 200, "{\"identificador\":\"" + id + "\"}");
         });
         servidor.createContext("/lannotix-api/api/drivers/certificados", t -> {
             String id = t.getRequestHeaders().getFirst("X-LANNOTIX-UUID");
-            responder(t, !maquinas.contains(id) ? 401 : !associadas.contains(id) ? 412 : 200, certificados);
+            responder(t, incompativel(t) ? 406 : !maquinas.contains(id) ? 401 : !associadas.contains(id) ? 412 : 200, certificados);
         });
         servidor.createContext("/lannotix-api/api/celular/associar", t -> {
             String texto = new String(t.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -87,6 +94,11 @@ public class ApiStub {
     private static String pem(String tipo, byte[] der) {
         String b64 = Base64.getMimeEncoder(64, new byte[] {'\n'}).encodeToString(der);
         return ("-----BEGIN " + tipo + "-----\n" + b64 + "\n-----END " + tipo + "-----\n").replace("\n", "\\n");
+    }
+
+    private static boolean incompativel(HttpExchange t) {
+        String versao = t.getRequestHeaders().getFirst("x-app-version");
+        return versao == null || ModuleDescriptor.Version.parse(versao).compareTo(VERSAO_MINIMA) < 0;
     }
 
     private static void responder(HttpExchange t, int codigo, String corpo) throws IOException {

@@ -209,8 +209,7 @@ public class ControllerInicio extends VBox implements Initializable {
             }
         }
 
-        try {
-            ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(arqZip));
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(arqZip))) {
             
             byte[] buffer = new byte[65536];
             
@@ -220,13 +219,13 @@ public class ControllerInicio extends VBox implements Initializable {
                     // The entry name is only the file name, so two logs with the same name in
                     // different folders would clash.
                     zip.putNextEntry(new ZipEntry(file.getName()));
-                    FileInputStream fis = new FileInputStream(arq);
-                    int n;
-                    // read returns -1 at end of stream, which ends the loop.
-                    while ((n = fis.read(buffer)) > 0) {
-                        zip.write(buffer, 0, n);
-                    }                
-                    fis.close();
+                    try (FileInputStream fis = new FileInputStream(arq)) {
+                        int n;
+                        // read returns -1 at end of stream, which ends the loop.
+                        while ((n = fis.read(buffer)) > 0) {
+                            zip.write(buffer, 0, n);
+                        }
+                    }
                 }
             }
 
@@ -234,7 +233,6 @@ public class ControllerInicio extends VBox implements Initializable {
             // here. If no file was found, no entry is open.
             zip.closeEntry();
             zip.finish();
-            zip.close();
 
             // The message is cleared on success so an earlier error text does not remain.
             mensagem.setText("");

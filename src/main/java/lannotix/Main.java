@@ -4,6 +4,7 @@ import java.io.InputStream;
 import java.util.Properties;
 
 import javafx.application.Application;
+import javafx.application.Platform;
 import javafx.collections.ObservableList;
 import javafx.fxml.FXMLLoader;
 import javafx.fxml.Initializable;
@@ -72,8 +73,8 @@ public class Main extends Application {
     public void start(Stage primaryStage) {
         try {
             prop = new Properties();
-            // If the properties resource is missing, load fails. The catch below logs it, and the
-            // window is never shown.
+            // If the properties resource is missing, load fails. The catch below logs it and ends
+            // the program.
             prop.load(this.getClass().getResourceAsStream("neoid.properties"));
 
             // This is set before any HTTPS connection is opened, so that connections to the API
@@ -104,6 +105,7 @@ public class Main extends Application {
             primaryStage.show();
         } catch (Exception ex) {
             log.fatal("Erro ao iniciar aplicação", ex);
+            Platform.exit();
         }
     }
 

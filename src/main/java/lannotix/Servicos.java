@@ -366,7 +366,6 @@ public class Servicos extends Service<Object> {
         conexao.setRequestMethod("POST");
 
         int responseCode = conexao.getResponseCode();
-        String resposta = lerResposta(conexao);
 
         if (responseCode == 406) {
             conexao.disconnect();
@@ -375,11 +374,11 @@ public class Servicos extends Service<Object> {
 
         if (responseCode != 200) {
             conexao.disconnect();
-            log.error("Erro ao cadastrar nova máquina: " + responseCode + "\n" +  resposta);
+            log.error("Erro ao cadastrar nova máquina: " + responseCode);
             throw new LannoTixException("ERR-NAO-TRAT");
         }
 
-        return new JSONObject(resposta);
+        return new JSONObject(lerResposta(conexao));
     }
 
     /**

@@ -71,6 +71,19 @@ class ProgramaTest {
         assertTrue(id.matches("[0-9a-f-]{36}"), id);
         // O substituto só conhece os identificadores que emitiu.
         assertEquals(200, associar("{\"identificador\":\"" + id + "\"}"));
+
+        // Uma versão que a API recusa (406) falha com VERSAO_APP_INCOMPATIVEL.
+        String versao = Main.VERSAO;
+        Main.VERSAO = "0.9";
+        try {
+            Servicos servico = new Servicos();
+            servico.setServico(Servicos.Servico.NOVA_MAQUINA);
+            fx(() -> { servico.start(); return null; });
+            esperar(() -> servico.getState() == Worker.State.FAILED);
+            assertEquals("VERSAO_APP_INCOMPATIVEL", fx(() -> servico.getException().getMessage()));
+        } finally {
+            Main.VERSAO = versao;
+        }
     }
 
     @Test
