@@ -173,7 +173,7 @@ public class Servicos extends Service<Object> {
         try {
             // The code source location is the JAR file when run from a JAR, and a directory when
             // run from a classes folder.
-            java.io.File codeSourceFile = new java.io.File(Servicos.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+            File codeSourceFile = new File(Servicos.class.getProtectionDomain().getCodeSource().getLocation().toURI());
             File baseDir = codeSourceFile.isDirectory() ? codeSourceFile : codeSourceFile.getParentFile();
             File resolvido = new File(baseDir, caminhoRelativo);
             if (resolvido.exists()) {
