@@ -172,7 +172,7 @@ public class Main extends Application {
 
         VBox page;
         try {
-            page = (VBox) loader.load(in);
+            page = loader.load(in);
         } finally {
             // The stream is closed even when loading or the VBox cast fails.
             in.close();
@@ -184,7 +184,7 @@ public class Main extends Application {
         stage.sizeToScene();
 
         // None of the public exibir methods use the returned controller.
-        return loader.<Initializable>getController();
+        return loader.getController();
     }
 
     //--------------------------------------------------------------------------
