@@ -244,18 +244,17 @@ public class Servicos extends Service<Object> {
                     X509Certificate cert = certList.get(c);
                     String nomeACIntermediaria = cert.getSubjectX500Principal().getName();
 
-                    FileOutputStream fos = null;
                     // The suffix has no dot, so the name ends like "neoid123crt".
                     File arqCert = File.createTempFile("neoid", "crt");
                     String localArqCert = arqCert.getAbsolutePath();
                     
-                    fos = new FileOutputStream(arqCert);
+                    FileOutputStream fos = new FileOutputStream(arqCert);
                     fos.write(cert.getEncoded());
                     fos.close();
                     
                     so.instalarCertAC(c, nomeACIntermediaria, localArqCert);
 
-                    // The temporary file is deleted right after installCertAC, so that call must
+                    // The temporary file is deleted right after instalarCertAC, so that call must
                     // finish using the file before it returns.
                     arqCert.delete();
                 }
