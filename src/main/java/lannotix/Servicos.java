@@ -279,11 +279,9 @@ public class Servicos extends Service<Object> {
         BufferedImage bufferedImage = null;
         
         try {
-            BitMatrix byteMatrix = qrCodeWriter.encode(textoQrCode, BarcodeFormat.QR_CODE, width, height);
+            BitMatrix bitMatrix = qrCodeWriter.encode(textoQrCode, BarcodeFormat.QR_CODE, width, height);
             bufferedImage = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-            bufferedImage.createGraphics();
-
-            Graphics2D graphics = (Graphics2D) bufferedImage.getGraphics();
+            Graphics2D graphics = bufferedImage.createGraphics();
             graphics.setColor(Color.WHITE);
             graphics.fillRect(0, 0, width, height);
             graphics.setColor(Color.BLACK);
@@ -291,7 +289,7 @@ public class Servicos extends Service<Object> {
             for (int i = 0; i < height; i++) {
                 for (int j = 0; j < width; j++) {
                     // Each set bit is painted as one black pixel over the white background.
-                    if (byteMatrix.get(i, j)) {
+                    if (bitMatrix.get(i, j)) {
                         graphics.fillRect(i, j, 1, 1);
                     }
                 }
